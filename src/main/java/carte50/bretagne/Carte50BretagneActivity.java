@@ -1196,6 +1196,11 @@ public class Carte50BretagneActivity extends Activity {
 
 					A_chemins.initListeChemins();
 
+					// The first draw needs the map view's size, known once it is laid out.
+					while (jpgView2.getWidth() == 0) {
+						Thread.sleep(100);
+					}
+
 					// This must come before afficherCarte, which posts nothing while initOK is
 					// false.
 					initOK = true;

@@ -276,7 +276,7 @@ public class CarteBitmap {
 					if (num==-1) {
 						b0 = Bitmap.createBitmap(carteDX,carteDY,Bitmap.Config.ARGB_8888);
 						int[] pixels = new int[carteDX*carteDY];
-						for (int i:pixels) pixels[i]=Color.argb(128,255, 0, 0);
+						for (int i=0;i<pixels.length;i++) pixels[i]=Color.argb(128,255, 0, 0);
 						b0.setPixels(pixels,0,carteDX,0,0,carteDX,carteDY);
 					}
 					else  if (lcartes==appli.cb.cartes6400.lcartes || lcartes==appli.cb.cartes1600.lcartes || lcartes==appli.cb.cartes1.lcartes)
