@@ -160,6 +160,8 @@ public class Carte50BretagneActivity extends Activity {
 
 	final String keyTailleAffichage = "tailleAffichage";
 
+	final String keyUrlCarto = "urlCarto";
+
 	final String repBase = "/sdcard/CarteBretagne";
 	String carto200 = repBase + "/cartes/" + A_chemins.carto200 + ".zmap";
 
@@ -1640,7 +1642,7 @@ public class Carte50BretagneActivity extends Activity {
 
 		telechargementEnCours = true;
 
-		Telecharger.lancer(urlBretagne, fic, nbfic, config.get(keyFicConfigRepBase) + "/"
+		Telecharger.lancer(config.get(keyUrlCarto), fic, nbfic, config.get(keyFicConfigRepBase) + "/"
 				+ repCartes);
 	}
 

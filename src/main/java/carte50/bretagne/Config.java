@@ -52,6 +52,11 @@ public class Config {
 			modif = 1;
 		}
 		
+		if (res.get("urlCarto") == null) {
+			res.put("urlCarto", appli.urlBretagne);
+			modif = 1;
+		}
+
 		if (modif == 1) {
 			enregistrer(res, ficConfig);
 		}
