@@ -64,7 +64,7 @@ public class TraceGpx {
 
 				String balise = txt.substring(pos1 + 1, pos2);
 
-				if (balise.equals("trk") || balise.startsWith("trk ")) {
+				if (estBalise(balise, "trk")) {
 					trace = new TraceGpx();
 					res.add(trace);
 				} else if (balise.equals("/trk")) {
@@ -78,7 +78,7 @@ public class TraceGpx {
 						nomHorsTrace = nom;
 					else if (trace.nom == null && trace.lpos.size() == 0)
 						trace.nom = nom;
-				} else if (balise.startsWith("trkpt ")) {
+				} else if (estBalise(balise, "trkpt")) {
 					if (trace == null) {
 						trace = new TraceGpx();
 						res.add(trace);
@@ -105,6 +105,11 @@ public class TraceGpx {
 		}
 
 		return res;
+	}
+
+	static boolean estBalise(String balise, String nom) {
+		return balise.startsWith(nom) && (balise.length() == nom.length()
+				|| Character.isWhitespace(balise.charAt(nom.length())) || balise.charAt(nom.length()) == '/');
 	}
 
 	static String attribut(String balise, String nom) {
