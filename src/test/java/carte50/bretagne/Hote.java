@@ -10,6 +10,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -85,6 +86,16 @@ public class Hote {
 	public static void bouton(int quel) {
 		dialogue().getButton(quel).performClick();
 		attendre(() -> true);
+	}
+
+	public static ListView liste() {
+		return (ListView) dialogue().findViewById(R.id.list);
+	}
+
+	/** Touche une ligne de la liste du dialogue, puis son bouton positif. */
+	public static void choisir(int position) {
+		shadowOf(liste()).performItemClick(position);
+		bouton(AlertDialog.BUTTON_POSITIVE);
 	}
 
 	public static String texte(int id) {
