@@ -48,6 +48,11 @@ public class Hote {
 
 	public static Carte50BretagneActivity demarrer(String... lignesConfig) throws Exception {
 		ecrireConfig(lignesConfig);
+		return lancer();
+	}
+
+	/** Le lancement par l'utilisateur, avec le config.txt qui est là. */
+	public static Carte50BretagneActivity lancer() {
 		Carte50BretagneActivity a = Robolectric.buildActivity(Carte50BretagneActivity.class).setup().get();
 		attendre(() -> a.err.contains("Fin Init"));
 		return a;
