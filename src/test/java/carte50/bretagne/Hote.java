@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -26,6 +27,8 @@ import java.util.function.BooleanSupplier;
  * créée par Robolectric, la boucle principale, le GPS, le toucher et les boutons des dialogues.
  */
 public class Hote {
+
+	public static ActivityController<Carte50BretagneActivity> controleur;
 
 	/** Le répertoire de base, sur le stockage externe comme /sdcard/CarteBretagne. */
 	public static File repBase() {
@@ -53,7 +56,8 @@ public class Hote {
 
 	/** Le lancement par l'utilisateur, avec le config.txt qui est là. */
 	public static Carte50BretagneActivity lancer() {
-		Carte50BretagneActivity a = Robolectric.buildActivity(Carte50BretagneActivity.class).setup().get();
+		controleur = Robolectric.buildActivity(Carte50BretagneActivity.class).setup();
+		Carte50BretagneActivity a = controleur.get();
 		attendre(() -> a.err.contains("Fin Init"));
 		return a;
 	}
