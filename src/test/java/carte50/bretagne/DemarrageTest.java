@@ -56,7 +56,7 @@ public class DemarrageTest {
 		assertEquals(17, menu.size());
 
 		assertEquals(1, a.zoom);
-		assertEquals(4, a.cb.cartes6400.lcartes.size());
+		assertEquals(9, a.cb.cartes6400.lcartes.size());
 		assertEquals(9, a.cb.cartes400.lcartes.size());
 		assertEquals(9, a.cb.cartes200.lcartes.size());
 		assertEquals(-3.13, (a.cb.bPositionneMinLon + a.cb.bPositionneMaxLon) / 2, 0.05);

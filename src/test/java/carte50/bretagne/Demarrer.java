@@ -11,15 +11,15 @@ import java.io.FileOutputStream;
 
 /**
  * Le démarrage de l'application, comme l'utilisateur la lance (hors des tests par défaut) :
- * mvn -B test -Dtest=Demarrer -Dsurefire.failIfNoSpecifiedTests=false
- * Affiche le titre et la trace d'exécution, et enregistre la carte dans target/carte.png.
+ * mvn -B test -Dtest=Demarrer -Dsurefire.failIfNoSpecifiedTests=false [-Dport=8080]
+ * config.txt pointe la cartographie sur le serveur de stubs/ à 127.0.0.1:port. Affiche le titre et la trace d'exécution, et enregistre la carte dans target/carte.png.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Demarrer {
 
 	@Test
 	public void demarrer() throws Exception {
-		Carte50BretagneActivity a = Hote.demarrer();
+		Carte50BretagneActivity a = Hote.demarrer("urlCarto=http://127.0.0.1:" + System.getProperty("port", "8080"));
 		System.out.println("Titre : " + a.getTitle());
 		System.out.println(a.err);
 		Bitmap b = ((BitmapDrawable) a.jpgView2.getDrawable()).getBitmap();
