@@ -13,7 +13,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.util.Hashtable;
 
 import serveurcartes.FabriqueZmap;
@@ -22,20 +21,13 @@ import serveurcartes.FabriqueZmap;
 @RunWith(RobolectricTestRunner.class)
 public class DemarrageTest {
 
-	static void ecrire(File f, String texte) throws Exception {
-		f.getParentFile().mkdirs();
-		FileWriter fw = new FileWriter(f);
-		fw.write(texte);
-		fw.close();
-	}
-
 	@Test
 	public void lancement() throws Exception {
 		File rep = Hote.repBase();
-		ecrire(new File(rep, "gpx/rando.gpx"), "<gpx><trk><name>Rando</name><trkseg>"
+		Hote.ecrire(new File(rep, "gpx/rando.gpx"), "<gpx><trk><name>Rando</name><trkseg>"
 				+ "<trkpt lat=\"48.19\" lon=\"-3.9\"></trkpt><trkpt lat=\"48.19\" lon=\"-2.3\"></trkpt></trkseg></trk></gpx>");
-		ecrire(new File(rep, "gpx/autre.gpx.txt"), "<trk><name>Autre</name><trkpt lon=\"-3\" lat=\"48\"/><trkpt lon=\"-3.1\" lat=\"48.1\"/></trk>");
-		ecrire(new File(rep, "notes/n.txt"), "x\n<name><h1>G</h1></name>\n<name><h2>E</h2></name>\n[-3.1,48.2] [Km 1] Pont\n");
+		Hote.ecrire(new File(rep, "gpx/autre.gpx.txt"), "<trk><name>Autre</name><trkpt lon=\"-3\" lat=\"48\"/><trkpt lon=\"-3.1\" lat=\"48.1\"/></trk>");
+		Hote.ecrire(new File(rep, "notes/n.txt"), "x\n<name><h1>G</h1></name>\n<name><h2>E</h2></name>\n[-3.1,48.2] [Km 1] Pont\n");
 		for (int i = 0; i < 3; i++) {
 			PositionGps.enregistrer(rep + "//tmp_trace.txt", new PositionGps(-3.1 - i * 0.01, 48.2, 1000L * i));
 		}

@@ -40,13 +40,15 @@ public class Hote {
 		return RuntimeEnvironment.getApplication().getFilesDir() + "config.txt";
 	}
 
-	public static void ecrireConfig(String... lignes) throws Exception {
-		FileWriter fw = new FileWriter(ficConfig());
-		fw.write("repBase=" + repBase() + "\n");
-		for (String l : lignes) {
-			fw.write(l + "\n");
-		}
+	public static void ecrire(File f, String texte) throws Exception {
+		f.getParentFile().mkdirs();
+		FileWriter fw = new FileWriter(f);
+		fw.write(texte);
 		fw.close();
+	}
+
+	public static void ecrireConfig(String... lignes) throws Exception {
+		ecrire(new File(ficConfig()), "repBase=" + repBase() + "\n" + String.join("\n", lignes) + "\n");
 	}
 
 	public static Carte50BretagneActivity demarrer(String... lignesConfig) throws Exception {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -18,9 +17,7 @@ public class ReglesTest {
 	@Test
 	public void fichierDeConfiguration() throws Exception {
 		File f = File.createTempFile("config", ".txt");
-		FileWriter fw = new FileWriter(f);
-		fw.write("repBase=/a\nsans egal\n=vide\nurlCarto=http://h/p?a=b\nrepBase=/b\n");
-		fw.close();
+		Hote.ecrire(f, "repBase=/a\nsans egal\n=vide\nurlCarto=http://h/p?a=b\nrepBase=/b\n");
 		Hashtable<String, String> ht = Config.charger(f.getPath());
 		assertEquals(2, ht.size());
 		assertEquals("/b", ht.get("repBase"));

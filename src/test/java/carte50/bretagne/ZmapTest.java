@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 
@@ -31,9 +30,7 @@ public class ZmapTest {
 	@Test
 	public void fichierCourtOuCodeDeFinFaux() throws Exception {
 		File f = File.createTempFile("court", ".zmap");
-		FileWriter fw = new FileWriter(f);
-		fw.write("50000000\n12\n");
-		fw.close();
+		Hote.ecrire(f, "50000000\n12\n");
 		assertFalse(CarteGroupe.verifierFichierZmap(f.getPath()));
 		assertTrue(CarteGroupe.err.contains("est incomplet"));
 
