@@ -54,8 +54,14 @@ public class Carte50BretagneActivity extends Activity {
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		messageErreur("modif orientation");
-		// Redraws at the current zoom, so the new view size is picked up.
-		afficherCarte(0);
+		// Redraws at the current zoom once the map view has been laid out at its new size.
+		jpgView2.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+			public void onLayoutChange(View v, int left, int top, int right, int bottom,
+					int oldLeft, int oldTop, int oldRight, int oldBottom) {
+				v.removeOnLayoutChangeListener(this);
+				afficherCarte(0);
+			}
+		});
 	}
 
 	int zoom;

@@ -106,7 +106,11 @@ public class MenusTest {
 		Hote.controleur.configurationChange();
 		assertSame(a, Hote.controleur.get());
 		assertEquals(Configuration.ORIENTATION_LANDSCAPE, a.getResources().getConfiguration().orientation);
+		Hote.attendre(() -> true);
 		assertNotSame(avant, a.cb.bPositionne);
+		assertTrue(a.jpgView2.getWidth() > a.jpgView2.getHeight());
+		assertEquals(a.jpgView2.getWidth(), a.cb.bPositionne.getWidth());
+		assertEquals(a.jpgView2.getHeight(), a.cb.bPositionne.getHeight());
 		assertTrue(a.err.contains("modif orientation"));
 	}
 }
