@@ -45,7 +45,7 @@ public class Bluetooth {
 
 			for (int i = 0; i < pairedDevices.length; i++) {
 				messageErreur("Trouvé : " + pairedDevices[i].getName() + " " + pairedDevices[i].getAddress());
-				if (pairedDevices[i].getName().toLowerCase().indexOf("garmin glo") >= 0) {
+				if (pairedDevices[i].getName() != null && pairedDevices[i].getName().toLowerCase().indexOf("garmin glo") >= 0) {
 					BluetoothDevice device = pairedDevices[i];
 					messageErreur("Sélectionné : " + pairedDevices[i].getAddress() + " " + pairedDevices[i].getName());
 					Method m = device.getClass().getMethod("createRfcommSocket", new Class[] {int.class});
@@ -57,6 +57,7 @@ public class Bluetooth {
 			if (appli.bluetoothSocket==null) {
 				Message message = new Message();
 				message.obj = "Echec de la connexion du Garmin GLO\n\nVeuillez activer le Bluetooth et/ou appairer le Garmin GLO";
+				HandleEvent.add(new Event("mess", (String) message.obj, null, null));
 				return;
 			}
 
@@ -97,6 +98,8 @@ public class Bluetooth {
 			messageErreur("ERROR bluetooth "+e.getMessage());
 			Message message = new Message();
 			message.obj = "La connexion avec le Garmin GLO n'a pas pu être établie\n\nVeuillez vérifier que le Garmin GLO est en marche";
+			HandleEvent.add(new Event("mess", (String) message.obj, null, null));
+			try { if (appli.bluetoothSocket != null) appli.bluetoothSocket.close(); } catch (Exception ex) {}
 			appli.bluetoothSocket=null;
 			appli.bluetoothSocketUsed=false;
 		}

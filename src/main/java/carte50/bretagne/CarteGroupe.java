@@ -60,13 +60,15 @@ public class CarteGroupe {
 		
 		messageErreur("Le fichier de cartographie " + ficsrce + " a été trouvé");
 
+		BufferedReader br = null;
+
 		try {
 
 			// Without this reset, a second init would decode with a shifted key.
 			posCodage = 0;
 			incrCodage = 13;
 			
-			BufferedReader br = new BufferedReader(new FileReader(ficsrce));
+			br = new BufferedReader(new FileReader(ficsrce));
 			String s, s2;
 
 			// The size line is plain text and uses no key value, so the first key value goes to
@@ -127,6 +129,7 @@ public class CarteGroupe {
 			
 		} catch (Exception e) {
 			messageErreur("Erreur lecture fichier cartographie " + ficsrce + " (" + e.getMessage() + ")");		
+			try { if (br != null) br.close(); } catch (Exception ex) {}
 		}
 	}
 	
@@ -140,10 +143,10 @@ public class CarteGroupe {
 			String s;
 
 			s = br.readLine();
+			br.close();
 			// The first line is the unencoded expected length. Extra bytes after it are allowed,
 			// because only len-10..len is checked.
 			long len = Long.parseLong(s) ;
-			br.close();
 			
 			long len2 = new File(fic).length();
 			

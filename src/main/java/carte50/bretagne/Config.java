@@ -111,9 +111,11 @@ public class Config {
 	 */
 	public static void enregistrer(Hashtable<String, String> ht, String fic) {
 
+		BufferedWriter bw = null;
+
 		try {
 
-			BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(fic), "utf-8"));
+			bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(fic), "utf-8"));
 
 			Enumeration<String> lkeys = ht.keys();
 
@@ -128,6 +130,7 @@ public class Config {
 			messageErreur("Configuration enregistrée dans le fichier " + fic);
 		} catch (Exception e) {
 			messageErreur("Config.enregistrer: enregistrement impossible : " + fic);
+			try { if (bw != null) bw.close(); } catch (Exception ex) {}
 		}
 	}
 

@@ -51,7 +51,7 @@ public class PositionGps
         {
 		File				f;
 		String				head = null;
-		BufferedWriter		bw;
+		BufferedWriter		bw = null;
 
 		try
 			{
@@ -94,6 +94,7 @@ public class PositionGps
           catch(Exception e)
             {
             messageErreur("PositionGps.enregistrer: enregistrement position GPS impossible");
+            try { if (bw != null) bw.close(); } catch (Exception ex) {}
             }
         }
 

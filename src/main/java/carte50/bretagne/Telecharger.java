@@ -52,17 +52,20 @@ public class Telecharger
 						appli.countTelechargement = 0;
 						// The counters track only the current part, so they reset for each one.
 						appli.totalTelechargement = 50000000;
+						HttpURLConnection connection = null;
+						BufferedInputStream bis = null;
+						BufferedOutputStream bos = null;
 						try
 						{
 							String furl = surl+"/"+fic+"_"+numFichier+".zmap0";
 							HandleEvent.add(new Event("mess", "Téléchargement du fichier n°"+numFichier+" ("+maxFichier+" fichiers à télécharger)", null, null));
 							URL url = new URL(furl);
 							messageErreur("Téléchargement "+fic+"_"+numFichier+".zmap0");
-							HttpURLConnection connection = (HttpURLConnection)url.openConnection();
-							BufferedInputStream bis = new BufferedInputStream(connection.getInputStream());
+							connection = (HttpURLConnection)url.openConnection();
+							bis = new BufferedInputStream(connection.getInputStream());
 							// The file is opened without append, so a partial part is rewritten
 							// from its first byte.
-							BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(rep+"/"+fic+"_"+numFichier+".zmap0"));
+							bos = new BufferedOutputStream(new FileOutputStream(rep+"/"+fic+"_"+numFichier+".zmap0"));
 							long octetsDebutSec = (new Date()).getTime(); // pour chronométrer le téléchargement
 							long totalOctets = 0;
 							long percent0 = -1;
@@ -94,13 +97,14 @@ public class Telecharger
 									octetsDebutSec = (new Date()).getTime();
 								}
 							}
-							try { if (bis != null) bis.close(); } catch (Exception ex) {}
-							try { if (bos != null) bos.close(); } catch (Exception ex) {}
-							try { if (connection != null) connection.disconnect(); } catch (Exception ex) {}
 						
 						} catch (Exception ex) { 
 							HandleEvent.add(new Event("mess", "Erreur pendant le téléchargement du fichier n°"+numFichier+", veuillez relancer le téléchargement de la cartographie", null, null));
 							messageErreur("Erreur téléchargement, arrêt en cours de téléchargement ("+ex.getMessage()+")");
+						} finally {
+							try { if (bis != null) bis.close(); } catch (Exception ex) {}
+							try { if (bos != null) bos.close(); } catch (Exception ex) {}
+							try { if (connection != null) connection.disconnect(); } catch (Exception ex) {}
 						}
 						tentatives++;
 					}

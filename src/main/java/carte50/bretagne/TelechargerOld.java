@@ -53,7 +53,9 @@ public class TelechargerOld
 						BufferedReader br = new BufferedReader(new FileReader(rep+"/"+"tmp_"+fic+".zmap0"));
 						// The first line of the existing temporary file is read as the total byte
 						// count.
-						long count = Long.parseLong(br.readLine());
+						String ligne = br.readLine();
+						br.close();
+						long count = Long.parseLong(ligne);
 						appli.totalTelechargement = count;
 					} 
 					catch (Exception ex) 
@@ -94,16 +96,19 @@ public class TelechargerOld
 					// Re-read on each pass so that bytes of a rejected part are not counted.
 					appli.countTelechargement = (new File(rep+"/"+"tmp_"+fic+".zmap0")).length();
 					messageErreur("Nombre d'octets déjà téléchargés = "+appli.countTelechargement+" ("+(appli.countTelechargement/1000000L)+"Mo)"); 
+					HttpURLConnection connection = null;
+					BufferedInputStream bis = null;
+					BufferedOutputStream bos = null;
 					try
 					{	
 						long num = ((new File(rep+"/"+"tmp_"+fic+".zmap0")).length() / 50000000L)+1;
 						URL url = new URL(surl+"/"+fic+"_"+num+".zmap0"); 
 						messageErreur("Début téléchargement "+fic+"_"+num+".zmap0");
-						HttpURLConnection connection = (HttpURLConnection)url.openConnection();
-						BufferedInputStream bis = new BufferedInputStream(connection.getInputStream());
+						connection = (HttpURLConnection)url.openConnection();
+						bis = new BufferedInputStream(connection.getInputStream());
 						// The part is buffered in tmp.zmap0, so the temporary file only grows by
 						// whole parts.
-						BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(rep+"/"+"tmp.zmap0"));
+						bos = new BufferedOutputStream(new FileOutputStream(rep+"/"+"tmp.zmap0"));
 						long octetsDebutSec = (new Date()).getTime(); // pour chronométrer le téléchargement
 						long totalOctets = 0;
 						while (true)
@@ -145,6 +150,9 @@ public class TelechargerOld
 					catch (Exception ex) 
 					{ 
 						messageErreur("Erreur téléchargement, arrêt en cours de téléchargement ("+ex.getMessage()+")"); 
+						if (bis != null) try { bis.close(); } catch (Exception e2) {}
+						if (bos != null) try { bos.close(); } catch (Exception e2) {}
+						if (connection != null) try { connection.disconnect(); } catch (Exception e2) {}
 					}
 					// Stops as soon as the total is reached, without using the remaining passes.
 					if (appli.countTelechargement == appli.totalTelechargement) break;
