@@ -80,10 +80,13 @@ public class Carte {
 		
 		File racine = new File(rep);
 		String dossiers[] = racine.list();
+		// A missing or unreadable folder lists nothing.
+		if (dossiers == null) dossiers = new String[0];
 		for (int d=0; d < dossiers.length; d++) {
 			File f = new File(rep + "/" + dossiers[d]);
 			if (f.isDirectory()) {
 				String lst[] = f.list();
+				if (lst == null) lst = new String[0];
 				for (int i=0; i < lst.length; i++) {
 					File f2 = new File(rep + "/" + dossiers[d] + "/" + lst[i]);
 					if (f2.isDirectory()) {

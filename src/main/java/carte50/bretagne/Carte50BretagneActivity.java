@@ -50,6 +50,8 @@ public class Carte50BretagneActivity extends Activity {
 
 	private LocationManager locationManager;
 
+	private LocationListener ecouteurGps;
+
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
@@ -363,7 +365,7 @@ public class Carte50BretagneActivity extends Activity {
 
 		// utilisation du GPS
 		locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0,
-				new LocationListener() {
+				ecouteurGps = new LocationListener() {
 					PositionGps posTest = null;
 
 					int count = 0;
@@ -626,10 +628,12 @@ public class Carte50BretagneActivity extends Activity {
 	}
 
 	/**
-	 * Close errors are ignored, and the socket fields end up cleared either way.
+	 * Stops the GPS updates. Close errors are ignored, and the socket fields end up cleared either
+	 * way.
 	 */
 	public void onDestroy() {
 		super.onDestroy();
+		locationManager.removeUpdates(ecouteurGps);
 		if (bluetoothSocket != null) {
 			try {
 				bluetoothSocket.close();
@@ -1045,7 +1049,11 @@ public class Carte50BretagneActivity extends Activity {
 
 					messageErreur("taille Affichage = " + tailleAffichage);
 
-					setTitle(titreAppli);
+					runOnUiThread(new Runnable() {
+						public void run() {
+							setTitle(titreAppli);
+						}
+					});
 
 					cb.cartes6400.lcartes = Carte.listerAssets(moi, "cartes6400");
 
@@ -1355,25 +1363,29 @@ public class Carte50BretagneActivity extends Activity {
 							nomTraceCourante = "tmp";
 						}
 
-						enregistrerTraceCourante();
-
-						alert("Trace " + nomTraceCourante + ".gpx enregistrée dans le répertoire "
-								+ config.get(keyFicConfigRepBase) + "/" + repGpx);
+						if (enregistrerTraceCourante()) {
+							alert("Trace " + nomTraceCourante + ".gpx enregistrée dans le répertoire "
+									+ config.get(keyFicConfigRepBase) + "/" + repGpx);
+						} else {
+							alert("Enregistrement de la trace " + nomTraceCourante + ".gpx impossible");
+						}
 					}
 				}).setNegativeButton("Annuler", null).show();
 	}
 
-	void enregistrerTraceCourante() {
+	boolean enregistrerTraceCourante() {
 
 		int ok = 1;
 
 		String fic = config.get(keyFicConfigRepBase) + "/" + repGpx + "/" + nomTraceCourante;
 
+		BufferedWriter bw = null;
+
 		try {
 
 			// The file is written under a .txt name and renamed to .gpx only after a full write. A
 			// failed write never leaves a partial .gpx, and init does not load plain .txt files.
-			BufferedWriter bw = new BufferedWriter(new FileWriter(fic + ".txt"));
+			bw = new BufferedWriter(new FileWriter(fic + ".txt"));
 
 			bw.write("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"no\" ?>");
 			bw.newLine();
@@ -1381,7 +1393,8 @@ public class Carte50BretagneActivity extends Activity {
 			bw.newLine();
 			bw.write("<trk>");
 			bw.newLine();
-			bw.write("<name>" + nomTraceCourante + "</name>");
+			bw.write("<name>" + nomTraceCourante.replace("&", "&amp;").replace("<", "&lt;")
+					.replace(">", "&gt;") + "</name>");
 			bw.newLine();
 			bw.write("<trkseg>");
 			bw.newLine();
@@ -1405,6 +1418,7 @@ public class Carte50BretagneActivity extends Activity {
 			ok = 0;
 			messageErreur("Enregistrement de la trace courante " + fic + ".txt"
 					+ " impossible (" + e.getMessage() + ")");
+			try { if (bw != null) bw.close(); } catch (Exception ex) {}
 		}
 
 		if (ok == 1) {
@@ -1412,6 +1426,7 @@ public class Carte50BretagneActivity extends Activity {
 			File fichierGpx = new File(fic + ".gpx");
 			fichierTxt.renameTo(fichierGpx);
 		}
+		return ok == 1;
 	}
 
 	public void infoTrace() {
@@ -1957,8 +1972,8 @@ public class Carte50BretagneActivity extends Activity {
 	}
 
 	/**
-	 * Null messages are not added to the in-memory log. The trace file is reopened in append mode
-	 * for every message, in UTF-8.
+	 * Null messages are added neither to the in-memory log nor to the trace file. The trace file is
+	 * reopened in append mode for every message, in UTF-8.
 	 */
 	public void messageErreur(String m) {
 
@@ -1966,9 +1981,10 @@ public class Carte50BretagneActivity extends Activity {
 			err += m + "\n";
 		}
 
-		if (traceExecutionDansFichier) {
+		if (traceExecutionDansFichier && m != null) {
+			BufferedWriter bw = null;
 			try {
-				BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(
+				bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(
 						config.get(keyFicConfigRepBase) + "/" + ficTraceExecution, true), "utf-8"));
 
 				bw.write(m);
@@ -1976,6 +1992,7 @@ public class Carte50BretagneActivity extends Activity {
 
 				bw.close();
 			} catch (Exception e1) {
+				try { if (bw != null) bw.close(); } catch (Exception ex) {}
 			}
 		}
 	}

@@ -9,6 +9,7 @@ import android.graphics.Path;
 import android.graphics.Rect;
 
 import java.io.FileInputStream;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 /**
@@ -165,6 +166,9 @@ public class CarteBitmap {
 			}
 		}
 		
+		// No tile has covered any position yet, so there is nothing to show.
+		if (b==null) return null;
+		
 		positionnerCarte(screenDX,screenDY,pos);
 		
 		// Enlarges the centre of the view. 0.25..0.75 keeps the middle half at 2x, 1/6..5/6 gives
@@ -283,7 +287,9 @@ public class CarteBitmap {
 					{
 						// ces niveaux sont lus dans les assets
 						try {
-							b0=BitmapFactory.decodeStream(appli.getResources().getAssets().open(lcartes.get(num).fic));
+							InputStream is=appli.getResources().getAssets().open(lcartes.get(num).fic);
+							b0=BitmapFactory.decodeStream(is);
+							is.close();
 						}
 						catch (Exception e){
 							// Errors are only recorded, and the cell stays as it was.

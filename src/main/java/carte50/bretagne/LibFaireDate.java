@@ -32,7 +32,7 @@ public class LibFaireDate {
 	}
 	
 	/**
-	 * Day, month and hour are not zero-padded.
+	 * Day, month and hour are not zero-padded. The minute is left out when it is zero.
 	 */
 	public static String faireJMAHMS() {
 		GregorianCalendar gc = new GregorianCalendar();
@@ -43,7 +43,7 @@ public class LibFaireDate {
 		String sh = "" + gc.get(GregorianCalendar.HOUR_OF_DAY);
 		String smi = gc.get(GregorianCalendar.MINUTE) + " mn";
 		if (smi.startsWith("0"))
-			sm = "";
+			smi = "";
 		
 		String date = sd + "-" + sm + "-" + gc.get(GregorianCalendar.YEAR) + " à " + sh + " h "  + smi;
 
@@ -63,7 +63,7 @@ public class LibFaireDate {
 		String sh = "" + gc.get(GregorianCalendar.HOUR_OF_DAY);
 		String smi = "" + gc.get(GregorianCalendar.MINUTE);
 		if (smi.startsWith("0"))
-			sm = "";
+			smi = "";
 		
 		String date = sd + "-" + sm + "-" + gc.get(GregorianCalendar.YEAR) + " à " + sh + "h"  + smi;
 

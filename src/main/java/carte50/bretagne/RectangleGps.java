@@ -79,7 +79,7 @@ public class RectangleGps
 
     /**
      * True only when min.lon >= out.min.lon, min.lat <= out.min.lat, max.lon <= out.max.lon and
-     * max.lat >= out.max.lat.
+     * max.lat >= out.max.lat. As in the tile names, min.lat is the top (northern) edge.
      */
     public boolean estInclusDans(RectangleGps out)
         {

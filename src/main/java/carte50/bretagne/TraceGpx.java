@@ -73,7 +73,8 @@ public class TraceGpx {
 					int pos3 = txt.indexOf("</name>", pos);
 					if (pos3 < 0)
 						break;
-					String nom = txt.substring(pos, pos3).trim();
+					String nom = txt.substring(pos, pos3).trim().replace("&lt;", "<").replace("&gt;", ">")
+							.replace("&amp;", "&");
 					if (trace == null)
 						nomHorsTrace = nom;
 					else if (trace.nom == null && trace.lpos.size() == 0)

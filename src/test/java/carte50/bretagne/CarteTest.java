@@ -99,6 +99,8 @@ public class CarteTest {
 		assertNull(a.positionGpsDrag);
 		assertEquals(-2.9, (a.cb.bPositionneMinLon + a.cb.bPositionneMaxLon) / 2, 0.05);
 		assertEquals(48.1, (a.cb.bPositionneMinLat + a.cb.bPositionneMaxLat) / 2, 0.05);
+		// une première carte loin de toute tuile
+		assertNull(new CarteBitmap().creerCarte(320, 422, 0, new PositionGps(20, 10)));
 	}
 
 	@Test

@@ -34,7 +34,9 @@ public class DemarrageTest {
 		new File(rep, "cartes").mkdirs();
 		FabriqueZmap.fabriquer(new File("stubs/tuiles"), new File(rep, "cartes"), "bretagne_otm12");
 
+		Hote.minuteZero();
 		Carte50BretagneActivity a = Hote.demarrer();
+		assertTrue(a.err, a.err.matches("(?s).*Démarrage le \\d+-\\d+-\\d{4} à \\d+h\n.*"));
 
 		Hashtable<String, String> config = Config.charger(Hote.ficConfig());
 		assertEquals("1", config.get("zoom"));

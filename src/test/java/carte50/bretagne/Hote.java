@@ -20,6 +20,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -38,6 +40,11 @@ public class Hote {
 	/** config.txt à getFilesDir()+"config.txt", le chemin que lit le code. */
 	public static String ficConfig() {
 		return RuntimeEnvironment.getApplication().getFilesDir() + "config.txt";
+	}
+
+	/** Un fuseau horaire où il est maintenant hh:00:01, pour les dates à la minute zéro. */
+	public static void minuteZero() {
+		TimeZone.setDefault(new SimpleTimeZone((int) (1000 - System.currentTimeMillis() % 3600000), "minuteZero"));
 	}
 
 	public static void ecrire(File f, String texte) throws Exception {

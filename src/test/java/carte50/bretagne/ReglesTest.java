@@ -76,5 +76,6 @@ public class ReglesTest {
 		assertEquals(1, cb.chercherCarte(lc, new PositionGps(-2.1, 48.9)));
 		assertEquals(-1, cb.chercherCarte(lc, new PositionGps(-1.5, 48.5)));
 		assertEquals(-1, cb.chercherCarte(lc, null));
+		assertEquals(0, Carte.lister("/absent/cartes").size());
 	}
 }

@@ -23,11 +23,12 @@ import serveurcartes.ServeurCartes;
 public class TelechargementErreurTest {
 
 	static void telecharger(Carte50BretagneActivity a) {
+		Hote.minuteZero();
 		Hote.menu(a, R.id.telechargerCarto200);
 		Hote.bouton(AlertDialog.BUTTON_POSITIVE);
 		Hote.attendre(() -> !a.telechargementEnCours);
 		assertEquals("Une erreur s'est produite, veuillez relancer le téléchargement de la cartographie", Hote.message());
-		assertTrue(Telecharger.err.contains("Echec du téléchargement"));
+		assertTrue(Telecharger.err, Telecharger.err.matches("(?s).*Echec du téléchargement le \\d+-\\d+-\\d{4} à \\d+ h \n.*"));
 		assertFalse(new File(Hote.repBase(), "cartes/bretagne_otm12.zmap").exists());
 		assertEquals(0, a.cb.cartes200.lcartes.size());
 	}

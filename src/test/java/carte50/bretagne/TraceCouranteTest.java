@@ -4,8 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.AlertDialog;
+import android.content.Context;
 import android.graphics.Color;
+import android.location.LocationManager;
 import android.widget.EditText;
 
 import org.junit.Test;
@@ -58,6 +62,10 @@ public class TraceCouranteTest {
 		int x = (int) ((-3.0101 - a.cb.bPositionneMinLon) / (a.cb.bPositionneMaxLon - a.cb.bPositionneMinLon) * a.cb.bPositionne.getWidth());
 		int y = (int) ((a.cb.bPositionneMinLat - 48.0) / (a.cb.bPositionneMinLat - a.cb.bPositionneMaxLat) * a.cb.bPositionne.getHeight());
 		assertEquals(Color.BLUE, a.cb.bPositionne.getPixel(x - 7, y + 7));
+
+		LocationManager lm = (LocationManager) a.getSystemService(Context.LOCATION_SERVICE);
+		Hote.controleur.pause().stop().destroy();
+		assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
 	}
 
 	@Test
@@ -100,5 +108,10 @@ public class TraceCouranteTest {
 		((EditText) Hote.dialogue().findViewById(R.id.nom)).setText("  ");
 		Hote.bouton(AlertDialog.BUTTON_POSITIVE);
 		assertTrue(new File(Hote.repBase(), "gpx/tmp.gpx").isFile());
+
+		Hote.menu(a, R.id.enregistrerTraceCourante);
+		((EditText) Hote.dialogue().findViewById(R.id.nom)).setText("sans/dossier");
+		Hote.bouton(AlertDialog.BUTTON_POSITIVE);
+		assertEquals("Enregistrement de la trace sans/dossier.gpx impossible", Hote.message());
 	}
 }
