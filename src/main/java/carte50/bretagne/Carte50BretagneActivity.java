@@ -68,17 +68,17 @@ public class Carte50BretagneActivity extends Activity {
 
 	int zoom;
 	/**
-	 * modeAppli 1 gives " GLO 1/50 000", 3 or 4 give " 1/50 000", and any other value gives "
-	 * 1/200 000".
+	 * modeGLO gives " GLO 1/50 000", modeCarte25 or modeTB give " 1/50 000", and any other value
+	 * gives " 1/200 000".
 	 */
-	String titreEval = (A_version.modeAppli != 1 && A_version.modeAppli != 4
-			&& A_version.modeAppli != 3 ? " 1/200 000" : (A_version.modeAppli == 1 ? " GLO"
-			: "")
-			+ " 1/50 000");
+	String titreEval = (A_version.modeAppli != A_version.modeGLO
+			&& A_version.modeAppli != A_version.modeTB
+			&& A_version.modeAppli != A_version.modeCarte25 ? " 1/200 000"
+			: (A_version.modeAppli == A_version.modeGLO ? " GLO" : "") + " 1/50 000");
 	/**
-	 * The conditional binds before the +, so mode 4 gets "Tro Breizh" with no scale suffix.
+	 * The conditional binds before the +, so modeTB gets "Tro Breizh" with no scale suffix.
 	 */
-	String titreAppli = A_version.modeAppli == 4 ? "Tro Breizh" : "Chemins de Bretagne"
+	String titreAppli = A_version.modeAppli == A_version.modeTB ? "Tro Breizh" : "Chemins de Bretagne"
 			+ titreEval;
 	String version = "Chemins de Bretagne V3.1.5 mai 2017" + titreEval + "\n\n" + '\u00A9' + " J. Dupont"
 			+ "\n\n" + '\u00A9' + " Contributeurs de OpenStreetMap" + '\n' + '\u00A9'
@@ -104,9 +104,9 @@ public class Carte50BretagneActivity extends Activity {
 
 	final int screenDY0 = 300;
 
-	int screenDX = 300;
+	int screenDX = screenDX0;
 
-	int screenDY = 300;
+	int screenDY = screenDY0;
 
 	int grandEcran = 1500;
 
@@ -356,8 +356,6 @@ public class Carte50BretagneActivity extends Activity {
 
 		// This must run before init(), whose thread reads config immediately.
 		config = Config.init(getFilesDir() + ficConfig);
-
-		Telecharger.appli = moi;
 
 		init();
 
@@ -705,7 +703,7 @@ public class Carte50BretagneActivity extends Activity {
 							lposGps.add(positionGpsCourante);
 							PositionGps
 									.enregistrer(
-											config.get("repBase") + "/" + repTmp + "/"
+											config.get(keyFicConfigRepBase) + "/" + repTmp + "/"
 													+ ficTmpTrace,
 											positionGpsCourante);
 							messageErreur(PositionGps.err);
@@ -713,7 +711,7 @@ public class Carte50BretagneActivity extends Activity {
 							lposGps.add(positionGpsCourante);
 							PositionGps
 									.enregistrer(
-											config.get("repBase") + "/" + repTmp + "/"
+											config.get(keyFicConfigRepBase) + "/" + repTmp + "/"
 													+ ficTmpTrace,
 											positionGpsCourante);
 							messageErreur(PositionGps.err);
@@ -754,7 +752,7 @@ public class Carte50BretagneActivity extends Activity {
 		// Inflate the menu; this adds items to the action bar if it is present.
 		getMenuInflater().inflate(R.menu.carte50_bretagne, menu);
 
-		if (A_version.modeAppli == 1) {
+		if (A_version.modeAppli == A_version.modeGLO) {
 			menu.add(Menu.NONE, this.menuConnexionGLO, Menu.NONE, "   Connexion GLO");
 			menu.add(Menu.NONE, this.menuDeconnexionGLO, Menu.NONE, "   Déconnexion GLO");
 			menu.add(Menu.NONE, this.menuPrecision1m, Menu.NONE, "   Précision 1m");
@@ -964,8 +962,6 @@ public class Carte50BretagneActivity extends Activity {
 			if (Telecharger.err == null) {
 				alert("Pas de téléchargement en cours");
 			} else if (totalTelechargement > 0) {
-				if ((int) (countTelechargement * 100 / totalTelechargement) > 100) {
-				}
 				alert(Telecharger.err);
 			} else {
 				alert("Les opération de post téléchargement sont en cours, ceci peut prendre plusieurs minutes");
@@ -1064,7 +1060,7 @@ public class Carte50BretagneActivity extends Activity {
 
 					messageErreur(Carte.err);
 
-					if (A_version.modeAppli == 1) {
+					if (A_version.modeAppli == A_version.modeGLO) {
 						cb.cartes1.lcartes = Carte.listerAssets(moi, "cartes1");
 						messageErreur(Carte.err);
 					}
@@ -1100,7 +1096,7 @@ public class Carte50BretagneActivity extends Activity {
 						}
 					}
 
-					if (A_version.modeAppli == 3 || A_version.modeAppli == 1) {
+					if (A_version.modeAppli == A_version.modeCarte25 || A_version.modeAppli == A_version.modeGLO) {
 						if (new File(config.get(keyFicConfigCarto50)).exists()) {
 							messageErreur("Chargement " + A_chemins.carto50 + ".zmap");
 							CarteGroupe.init(cb, config.get(keyFicConfigCarto50));
@@ -1120,7 +1116,7 @@ public class Carte50BretagneActivity extends Activity {
 						}
 					}
 
-					if (A_version.modeAppli == 1) {
+					if (A_version.modeAppli == A_version.modeGLO) {
 						String fic = "ign_bretagne.zmap";
 						messageErreur("Recherche de " + fic);
 						ArrayList<String> lcarto = FindFile.find(fic);
@@ -1260,10 +1256,10 @@ public class Carte50BretagneActivity extends Activity {
 
 			if (pos != null && cb != null) {
 
-				// 300 is the initial value of screenDX, so the view size is logged only on the
+				// screenDX0 is the initial value of screenDX, so the view size is logged only on the
 				// first draw. It is re-read on every call so that orientation changes are picked
 				// up.
-				if (screenDX == 300) {
+				if (screenDX == screenDX0) {
 					screenDX = jpgView2.getWidth();
 					screenDY = jpgView2.getHeight();
 					messageErreur("Largeur écran = " + screenDX);
@@ -1464,9 +1460,6 @@ public class Carte50BretagneActivity extends Activity {
 				}
 
 				d = this.lposGps.get(this.lposGps.size() - 1).time - this.lposGps.get(k).time;
-				int heures2 = (int) (d / (1000 * 60 * 60));
-				int m2 = (int) (d / (1000 * 60));
-				int minutes2 = m2 % 60;
 				double vitesseInstantanee = dist2 / ((double) d / (1000 * 60 * 60));
 
 				mess += "Nombre de km effectués: "
