@@ -5,7 +5,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.graphics.Path;
 import android.graphics.Rect;
 
 import java.io.FileInputStream;
@@ -72,64 +71,62 @@ public class CarteBitmap {
 		if (screenDX>=appli.grandEcran || screenDY>=appli.grandEcran) {
 			if (rangeesDeCartes==3) messageErreur("Carte interne 3500x3500");
 			rangeesDeCartes=7;
-			rangeesDeCartes=7;
 		}
 		
 		
-		// Levels 2 and 10 have no group, so those zoom values are skipped. cartes3200 and cartes10
-		// are never searched.
+		// ZOOM3200 and ZOOM10 have no test below, so cartes3200 and cartes10 are never searched.
 		if (incrzoom==1) { // zoom avant
-			for (int zoom=appli.zoom+1;zoom<=14;zoom++) {
-				if (zoom==3) numCarte=chercherCarte(cartes1600.lcartes,pos);
+			for (int zoom=appli.zoom+1;zoom<=appli.ZOOM1;zoom++) {
+				if (zoom==appli.ZOOM1600) numCarte=chercherCarte(cartes1600.lcartes,pos);
 				if (numCarte!=-1) { carteCourante=numCarte; assemblerCartes(cartes1600.lcartes); appli.zoom=zoom; break; }
-				if (zoom==4) numCarte=chercherCarte(cartes800.lcartes,pos);
+				if (zoom==appli.ZOOM800) numCarte=chercherCarte(cartes800.lcartes,pos);
 				if (numCarte!=-1) { carteCourante=numCarte; assemblerCartes(cartes800.lcartes); appli.zoom=zoom; break;    }
-				if (zoom==5) numCarte=chercherCarte(cartes400.lcartes,pos);
+				if (zoom==appli.ZOOM400) numCarte=chercherCarte(cartes400.lcartes,pos);
 				if (numCarte!=-1) { carteCourante=numCarte; assemblerCartes(cartes400.lcartes); appli.zoom=zoom; break;    }
-				if (zoom==6) numCarte=chercherCarte(cartes200.lcartes,pos);
+				if (zoom==appli.ZOOM200) numCarte=chercherCarte(cartes200.lcartes,pos);
 				if (numCarte!=-1) { carteCourante=numCarte; assemblerCartes(cartes200.lcartes); appli.zoom=zoom; break;    }
-				if (zoom==7) numCarte=chercherCarte(cartes100.lcartes,pos);
+				if (zoom==appli.ZOOM100) numCarte=chercherCarte(cartes100.lcartes,pos);
 				if (numCarte!=-1) { carteCourante=numCarte; assemblerCartes(cartes100.lcartes); appli.zoom=zoom; break;    }
-				if (zoom==8) numCarte=chercherCarte(cartes50.lcartes,pos);
+				if (zoom==appli.ZOOM50) numCarte=chercherCarte(cartes50.lcartes,pos);
 				if (numCarte!=-1) { carteCourante=numCarte; assemblerCartes(cartes50.lcartes);appli.zoom=zoom; break;    }
-				if (zoom==9) numCarte=chercherCarte(cartes25.lcartes,pos);
+				if (zoom==appli.ZOOM25) numCarte=chercherCarte(cartes25.lcartes,pos);
 				if (numCarte!=-1) { carteCourante=numCarte; assemblerCartes(cartes25.lcartes); appli.zoom=zoom; break;    }
-				if (zoom==11) numCarte=chercherCarte(cartes4.lcartes,pos);
+				if (zoom==appli.ZOOM4) numCarte=chercherCarte(cartes4.lcartes,pos);
 				if (numCarte!=-1) { carteCourante=numCarte; assemblerCartes(cartes4.lcartes); appli.zoom=zoom; break;    }
-				if (zoom==12) numCarte=chercherCarte(cartes3.lcartes,pos);
+				if (zoom==appli.ZOOM3) numCarte=chercherCarte(cartes3.lcartes,pos);
 				if (numCarte!=-1) { carteCourante=numCarte; assemblerCartes(cartes3.lcartes); appli.zoom=zoom; break;    }
-				if (zoom==13) numCarte=chercherCarte(cartes2.lcartes,pos);
+				if (zoom==appli.ZOOM2) numCarte=chercherCarte(cartes2.lcartes,pos);
 				if (numCarte!=-1) { carteCourante=numCarte; assemblerCartes(cartes2.lcartes); appli.zoom=zoom; break;    }
-				if (zoom==14) numCarte=chercherCarte(cartes1.lcartes,pos);
+				if (zoom==appli.ZOOM1) numCarte=chercherCarte(cartes1.lcartes,pos);
 				if (numCarte!=-1) { carteCourante=numCarte; assemblerCartes(cartes1.lcartes); appli.zoom=zoom; break;    }
 			}
 		}
 		
 		if (incrzoom==-1) {
-			for (int zoom=appli.zoom-1;zoom>=1;zoom--) {
-				if (zoom==14) numCarte=chercherCarte(cartes1.lcartes,pos);
+			for (int zoom=appli.zoom-1;zoom>=appli.ZOOM6400;zoom--) {
+				if (zoom==appli.ZOOM1) numCarte=chercherCarte(cartes1.lcartes,pos);
 				if (numCarte!=-1) { carteCourante=numCarte; assemblerCartes(cartes1.lcartes); appli.zoom=zoom; break; }
-				if (zoom==13) numCarte=chercherCarte(cartes2.lcartes,pos);
+				if (zoom==appli.ZOOM2) numCarte=chercherCarte(cartes2.lcartes,pos);
 				if (numCarte!=-1) { carteCourante=numCarte; assemblerCartes(cartes2.lcartes); appli.zoom=zoom; break;    }
-				if (zoom==12) numCarte=chercherCarte(cartes3.lcartes,pos);
+				if (zoom==appli.ZOOM3) numCarte=chercherCarte(cartes3.lcartes,pos);
 				if (numCarte!=-1) { carteCourante=numCarte; assemblerCartes(cartes3.lcartes); appli.zoom=zoom; break;    }
-				if (zoom==11) numCarte=chercherCarte(cartes4.lcartes,pos);
+				if (zoom==appli.ZOOM4) numCarte=chercherCarte(cartes4.lcartes,pos);
 				if (numCarte!=-1) { carteCourante=numCarte; assemblerCartes(cartes4.lcartes); appli.zoom=zoom; break;    }
-				if (zoom==9) numCarte=chercherCarte(cartes25.lcartes,pos);
+				if (zoom==appli.ZOOM25) numCarte=chercherCarte(cartes25.lcartes,pos);
 				if (numCarte!=-1) { carteCourante=numCarte; assemblerCartes(cartes25.lcartes); appli.zoom=zoom; break;    }
-				if (zoom==8) numCarte=chercherCarte(cartes50.lcartes,pos);
+				if (zoom==appli.ZOOM50) numCarte=chercherCarte(cartes50.lcartes,pos);
 				if (numCarte!=-1) { carteCourante=numCarte; assemblerCartes(cartes50.lcartes);appli.zoom=zoom; break;    }
-				if (zoom==7) numCarte=chercherCarte(cartes100.lcartes,pos);
+				if (zoom==appli.ZOOM100) numCarte=chercherCarte(cartes100.lcartes,pos);
 				if (numCarte!=-1) { carteCourante=numCarte; assemblerCartes(cartes100.lcartes); appli.zoom=zoom; break;    }
-				if (zoom==6) numCarte=chercherCarte(cartes200.lcartes,pos);
+				if (zoom==appli.ZOOM200) numCarte=chercherCarte(cartes200.lcartes,pos);
 				if (numCarte!=-1) { carteCourante=numCarte; assemblerCartes(cartes200.lcartes); appli.zoom=zoom; break;    }
-				if (zoom==5) numCarte=chercherCarte(cartes400.lcartes,pos);
+				if (zoom==appli.ZOOM400) numCarte=chercherCarte(cartes400.lcartes,pos);
 				if (numCarte!=-1) { carteCourante=numCarte; assemblerCartes(cartes400.lcartes); appli.zoom=zoom; break;    }
-				if (zoom==4) numCarte=chercherCarte(cartes800.lcartes,pos);
+				if (zoom==appli.ZOOM800) numCarte=chercherCarte(cartes800.lcartes,pos);
 				if (numCarte!=-1) { carteCourante=numCarte; assemblerCartes(cartes800.lcartes); appli.zoom=zoom; break;    }
-				if (zoom==3) numCarte=chercherCarte(cartes1600.lcartes,pos);
+				if (zoom==appli.ZOOM1600) numCarte=chercherCarte(cartes1600.lcartes,pos);
 				if (numCarte!=-1) { carteCourante=numCarte; assemblerCartes(cartes1600.lcartes); appli.zoom=zoom; break;    }
-				if (zoom==1) numCarte=chercherCarte(cartes6400.lcartes,pos);
+				if (zoom==appli.ZOOM6400) numCarte=chercherCarte(cartes6400.lcartes,pos);
 				if (numCarte!=-1) { carteCourante=numCarte; assemblerCartes(cartes6400.lcartes); appli.zoom=zoom; break;    }
 			}
 		}
@@ -138,30 +135,30 @@ public class CarteBitmap {
 		// This also runs when a zoom step found nothing, so the view falls back to the nearest
 		// coarser level that covers pos.
 		if (numCarte==-1 || incrzoom==0) {
-			for (int zoom=appli.zoom;zoom>=1;zoom--) {
-				if (zoom==14) numCarte=chercherCarte(cartes1.lcartes,pos);
+			for (int zoom=appli.zoom;zoom>=appli.ZOOM6400;zoom--) {
+				if (zoom==appli.ZOOM1) numCarte=chercherCarte(cartes1.lcartes,pos);
 				if (numCarte!=-1) { carteCourante=numCarte; assemblerCartes(cartes1.lcartes); appli.zoom=zoom; break; }
-				if (zoom==13) numCarte=chercherCarte(cartes2.lcartes,pos);
+				if (zoom==appli.ZOOM2) numCarte=chercherCarte(cartes2.lcartes,pos);
 				if (numCarte!=-1) { carteCourante=numCarte; assemblerCartes(cartes2.lcartes); appli.zoom=zoom; break;    }
-				if (zoom==12) numCarte=chercherCarte(cartes3.lcartes,pos);
+				if (zoom==appli.ZOOM3) numCarte=chercherCarte(cartes3.lcartes,pos);
 				if (numCarte!=-1) { carteCourante=numCarte; assemblerCartes(cartes3.lcartes); appli.zoom=zoom; break;    }
-				if (zoom==11) numCarte=chercherCarte(cartes4.lcartes,pos);
+				if (zoom==appli.ZOOM4) numCarte=chercherCarte(cartes4.lcartes,pos);
 				if (numCarte!=-1) { carteCourante=numCarte; assemblerCartes(cartes4.lcartes); appli.zoom=zoom; break;    }
-				if (zoom==9) numCarte=chercherCarte(cartes25.lcartes,pos);
+				if (zoom==appli.ZOOM25) numCarte=chercherCarte(cartes25.lcartes,pos);
 				if (numCarte!=-1) { carteCourante=numCarte; assemblerCartes(cartes25.lcartes); appli.zoom=zoom; break;    }
-				if (zoom==8) numCarte=chercherCarte(cartes50.lcartes,pos);
+				if (zoom==appli.ZOOM50) numCarte=chercherCarte(cartes50.lcartes,pos);
 				if (numCarte!=-1) { carteCourante=numCarte; assemblerCartes(cartes50.lcartes);appli.zoom=zoom; break;    }
-				if (zoom==7) numCarte=chercherCarte(cartes100.lcartes,pos);
+				if (zoom==appli.ZOOM100) numCarte=chercherCarte(cartes100.lcartes,pos);
 				if (numCarte!=-1) { carteCourante=numCarte; assemblerCartes(cartes100.lcartes); appli.zoom=zoom; break;    }
-				if (zoom==6) numCarte=chercherCarte(cartes200.lcartes,pos);
+				if (zoom==appli.ZOOM200) numCarte=chercherCarte(cartes200.lcartes,pos);
 				if (numCarte!=-1) { carteCourante=numCarte; assemblerCartes(cartes200.lcartes); appli.zoom=zoom; break;    }
-				if (zoom==5) numCarte=chercherCarte(cartes400.lcartes,pos);
+				if (zoom==appli.ZOOM400) numCarte=chercherCarte(cartes400.lcartes,pos);
 				if (numCarte!=-1) { carteCourante=numCarte; assemblerCartes(cartes400.lcartes); appli.zoom=zoom; break;    }
-				if (zoom==4) numCarte=chercherCarte(cartes800.lcartes,pos);
+				if (zoom==appli.ZOOM800) numCarte=chercherCarte(cartes800.lcartes,pos);
 				if (numCarte!=-1) { carteCourante=numCarte; assemblerCartes(cartes800.lcartes); appli.zoom=zoom; break;    }
-				if (zoom==3) numCarte=chercherCarte(cartes1600.lcartes,pos);
+				if (zoom==appli.ZOOM1600) numCarte=chercherCarte(cartes1600.lcartes,pos);
 				if (numCarte!=-1) { carteCourante=numCarte; assemblerCartes(cartes1600.lcartes); appli.zoom=zoom; break;    }
-				if (zoom==1) numCarte=chercherCarte(cartes6400.lcartes,pos);
+				if (zoom==appli.ZOOM6400) numCarte=chercherCarte(cartes6400.lcartes,pos);
 				if (numCarte!=-1) { carteCourante=numCarte; assemblerCartes(cartes6400.lcartes); appli.zoom=zoom; break;    }
 			}
 		}
@@ -232,7 +229,6 @@ public class CarteBitmap {
 	 */
 	public void assemblerCartes(ArrayList<Carte> lcartes)
 	{
-		b=null;
 		// 500x500 tiles give 1500x1500 for the 3x3 grid.
 		b = Bitmap.createBitmap(carteDX*rangeesDeCartes,carteDY*rangeesDeCartes,Bitmap.Config.ARGB_8888);
 
@@ -371,18 +367,18 @@ public class CarteBitmap {
 			int count=1;
 			double intervalle;
 			// Spacing between dots, in the units returned by LibCalculerDistance.entre2pos.
-			if (appli.zoom==1) intervalle=20;
-			else if (appli.zoom==3) intervalle=2;
-			else if (appli.zoom==4) intervalle=1;
-			else if (appli.zoom==5) intervalle=0.5;
-			else if (appli.zoom==6) intervalle=0.5;
-			else if (appli.zoom==7) intervalle=0.2;
-			else if (appli.zoom==8) intervalle=0.2;
-			else if (appli.zoom==9) intervalle=0.1;
+			if (appli.zoom==appli.ZOOM6400) intervalle=20;
+			else if (appli.zoom==appli.ZOOM1600) intervalle=2;
+			else if (appli.zoom==appli.ZOOM800) intervalle=1;
+			else if (appli.zoom==appli.ZOOM400) intervalle=0.5;
+			else if (appli.zoom==appli.ZOOM200) intervalle=0.5;
+			else if (appli.zoom==appli.ZOOM100) intervalle=0.2;
+			else if (appli.zoom==appli.ZOOM50) intervalle=0.2;
+			else if (appli.zoom==appli.ZOOM25) intervalle=0.1;
 			
-			else if (appli.zoom==11) intervalle=1;
-			else if (appli.zoom==12) intervalle=0.5;
-			else if (appli.zoom==13) intervalle=0.1;
+			else if (appli.zoom==appli.ZOOM4) intervalle=1;
+			else if (appli.zoom==appli.ZOOM3) intervalle=0.5;
+			else if (appli.zoom==appli.ZOOM2) intervalle=0.1;
 			
 			else
 			intervalle=0.1;
@@ -411,11 +407,11 @@ public class CarteBitmap {
 						// separately.
 						if (indice!=appli.lposGps.size()-1)
 						{
-						    if (appli.zoom==14 )
+						    if (appli.zoom==appli.ZOOM1)
 						    {
 						    c.drawCircle((int)(x1-3), (int)(3+y1), 4,p);
 						   }
-						   else if (appli.zoom!=14 )
+						   else if (appli.zoom!=appli.ZOOM1)
 						   {
 						    c.drawCircle((int)(x1-3), (int)(3+y1), 4,p);
 						   }
@@ -521,7 +517,6 @@ public class CarteBitmap {
 				// Names starting with "variante -", in any case, are drawn at width 3 instead of
 				// 6.
 				if (trace.nom.toLowerCase().startsWith("variante -")) {
-					Path p1 = new Path();
 					p.setColor(col);
 					p.setStrokeWidth(3);
 					// Alpha is set after setColor because setColor replaces it.
