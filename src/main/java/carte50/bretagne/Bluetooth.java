@@ -55,9 +55,7 @@ public class Bluetooth {
 				}
 			}
 			if (appli.bluetoothSocket==null) {
-				Message message = new Message();
-				message.obj = "Echec de la connexion du Garmin GLO\n\nVeuillez activer le Bluetooth et/ou appairer le Garmin GLO";
-				HandleEvent.add(new Event("mess", (String) message.obj, null, null));
+				HandleEvent.add(new Event("mess", "Echec de la connexion du Garmin GLO\n\nVeuillez activer le Bluetooth et/ou appairer le Garmin GLO", null, null));
 				return;
 			}
 
@@ -96,9 +94,7 @@ public class Bluetooth {
 
 		} catch (Exception e) {
 			messageErreur("ERROR bluetooth "+e.getMessage());
-			Message message = new Message();
-			message.obj = "La connexion avec le Garmin GLO n'a pas pu être établie\n\nVeuillez vérifier que le Garmin GLO est en marche";
-			HandleEvent.add(new Event("mess", (String) message.obj, null, null));
+			HandleEvent.add(new Event("mess", "La connexion avec le Garmin GLO n'a pas pu être établie\n\nVeuillez vérifier que le Garmin GLO est en marche", null, null));
 			try { if (appli.bluetoothSocket != null) appli.bluetoothSocket.close(); } catch (Exception ex) {}
 			appli.bluetoothSocket=null;
 			appli.bluetoothSocketUsed=false;

@@ -15,7 +15,6 @@ public class Note
      */
     static public Note decoder(String ligne)
     {
-        Note     note = new Note();
         int      pos1 = -1;
         int      pos2 = -1;
         int      pos3 = -1;
