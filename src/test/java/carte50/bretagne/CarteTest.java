@@ -18,7 +18,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.Hashtable;
 
-/** Jobs 3, 4, 7 et 11 : déplacer, pincer, zoomer, recentrer, régler l'affichage. */
+/** Déplacer, pincer, zoomer, recentrer, régler l'affichage. */
 @RunWith(RobolectricTestRunner.class)
 public class CarteTest {
 

@@ -17,7 +17,7 @@ import java.util.Hashtable;
 
 import serveurcartes.FabriqueZmap;
 
-/** Job 1 : le lancement, avec ce qu'un téléphone a déjà dans son répertoire de base. */
+/** Le lancement, avec ce qu'un téléphone a déjà dans son répertoire de base. */
 @RunWith(RobolectricTestRunner.class)
 public class DemarrageTest {
 

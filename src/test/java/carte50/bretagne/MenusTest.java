@@ -28,7 +28,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 
-/** Jobs 12, 14, 17, 18, 19 et 20. */
+/** Répertoire par défaut, 1/50 000 refusé, aide, version, messages d'erreurs, retour et rotation. */
 @RunWith(RobolectricTestRunner.class)
 public class MenusTest {
 

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 5 : Note, les notes du topoguide autour de la position GPS. */
+/** Note : les notes du topoguide autour de la position GPS. */
 @RunWith(RobolectricTestRunner.class)
 public class NoteTest {
 

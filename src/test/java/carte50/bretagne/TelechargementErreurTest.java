@@ -18,7 +18,7 @@ import java.nio.file.Files;
 
 import serveurcartes.ServeurCartes;
 
-/** Job 13 quand le serveur n'a pas le fichier, puis quand la partie n'a pas la bonne taille. */
+/** Le téléchargement de la cartographie quand le serveur n'a pas le fichier, puis quand la partie n'a pas la bonne taille. */
 @RunWith(RobolectricTestRunner.class)
 public class TelechargementErreurTest {
 

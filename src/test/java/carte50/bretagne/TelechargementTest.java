@@ -21,7 +21,7 @@ import java.nio.file.Files;
 import serveurcartes.FabriqueZmap;
 import serveurcartes.ServeurCartes;
 
-/** Jobs 13, 4, 15 et 16 : la cartographie 1/200 000 téléchargée depuis le serveur de cartes sur 127.0.0.1. */
+/** La cartographie 1/200 000 téléchargée depuis le serveur de cartes sur 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class TelechargementTest {
 

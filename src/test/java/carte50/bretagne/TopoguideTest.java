@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 
-/** Job 10 : Topoguides, un groupe puis une étape. */
+/** Topoguides : un groupe puis une étape. */
 @RunWith(RobolectricTestRunner.class)
 public class TopoguideTest {
 

@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-/** Jobs 2, 6, 8 et 9 : la trace courante, du GPS aux menus. */
+/** La trace courante, du GPS aux menus. */
 @RunWith(RobolectricTestRunner.class)
 public class TraceCouranteTest {
 
